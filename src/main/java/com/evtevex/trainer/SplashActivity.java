@@ -1,0 +1,266 @@
+package com.evtevex.trainer;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.LinearInterpolator;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Space;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.cardview.widget.CardView;
+
+/**
+ * Launch screen that plays a staggered entrance and a car drive-by, then opens MainActivity once
+ * the drive finishes.
+ */
+public class SplashActivity extends AppCompatActivity {
+
+    private ImageView carImage;
+    private View headlightBeam;
+    private int screenWidth;
+    /**
+     * Lets goToMainActivity start MainActivity only once, even if the end callback runs again.
+     */
+    private boolean navigated = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_splash);
+
+        // startCarAnimation runs at the end of onCreate and sizes the drive from this width, so it
+        // must be read first.
+        DisplayMetrics dm = getResources().getDisplayMetrics();
+        screenWidth = dm.widthPixels;
+
+        carImage = findViewById(R.id.carImage);
+        headlightBeam = findViewById(R.id.headlightBeam);
+        CardView logoCard = findViewById(R.id.logoCard);
+        View goldGlow = findViewById(R.id.goldGlow);
+        View welcomeTitle = findViewById(R.id.welcomeTitle);
+        View goldDivider = findViewById(R.id.goldDivider);
+        View welcomeSubtitle = findViewById(R.id.welcomeSubtitle);
+        View welcomeTagline = findViewById(R.id.welcomeTagline);
+        View featurePills = findViewById(R.id.featurePills);
+        View bottomInfo = findViewById(R.id.bottomInfo);
+        View p1 = findViewById(R.id.particle1);
+        View p2 = findViewById(R.id.particle2);
+        View p3 = findViewById(R.id.particle3);
+        View p4 = findViewById(R.id.particle4);
+        View p5 = findViewById(R.id.particle5);
+
+        // Generate road dashes dynamically
+        generateRoadDashes();
+
+        // ═══ Gold Glow pulse ═══
+        ObjectAnimator glowFade = ObjectAnimator.ofFloat(goldGlow, "alpha", 0f, 0.5f);
+        glowFade.setDuration(800);
+        glowFade.setStartDelay(100);
+        // Both axes pulse 1 → 1.1 → 1 every 2 s with no repeat limit, so these two never finish on
+        // their own.
+        ObjectAnimator glowPulse = ObjectAnimator.ofFloat(goldGlow, "scaleX", 1f, 1.1f, 1f);
+        glowPulse.setDuration(2000);
+        glowPulse.setRepeatCount(ObjectAnimator.INFINITE);
+        ObjectAnimator glowPulseY = ObjectAnimator.ofFloat(goldGlow, "scaleY", 1f, 1.1f, 1f);
+        glowPulseY.setDuration(2000);
+        glowPulseY.setRepeatCount(ObjectAnimator.INFINITE);
+
+        // ═══ Logo card fade in ═══
+        AnimatorSet logoAnim = new AnimatorSet();
+        logoAnim.playTogether(
+            ObjectAnimator.ofFloat(logoCard, "alpha", 0f, 1f),
+            ObjectAnimator.ofFloat(logoCard, "translationY", dpToPx(30), 0)
+        );
+        logoAnim.setDuration(500);
+        // Start delays stagger the entrance: logo at 100 ms, title 300, divider 500, subtitle 650,
+        // pills 850, bottom info 900.
+        logoAnim.setStartDelay(100);
+        logoAnim.setInterpolator(new DecelerateInterpolator(1.5f));
+
+        // ═══ Title fade in ═══
+        AnimatorSet titleAnim = new AnimatorSet();
+        titleAnim.playTogether(
+            ObjectAnimator.ofFloat(welcomeTitle, "alpha", 0f, 1f),
+            ObjectAnimator.ofFloat(welcomeTitle, "translationY", dpToPx(20), 0)
+        );
+        titleAnim.setDuration(400);
+        titleAnim.setStartDelay(300);
+        titleAnim.setInterpolator(new DecelerateInterpolator());
+
+        // ═══ Divider grows ═══
+        AnimatorSet dividerAnim = new AnimatorSet();
+        // scaleX from 0 widens the divider out from its pivot, which by default is the view's
+        // centre.
+        dividerAnim.playTogether(
+            ObjectAnimator.ofFloat(goldDivider, "alpha", 0f, 1f),
+            ObjectAnimator.ofFloat(goldDivider, "scaleX", 0f, 1f)
+        );
+        dividerAnim.setDuration(400);
+        dividerAnim.setStartDelay(500);
+
+        // ═══ Subtitle + tagline fade in ═══
+        AnimatorSet subtitleAnim = new AnimatorSet();
+        subtitleAnim.playTogether(
+            ObjectAnimator.ofFloat(welcomeSubtitle, "alpha", 0f, 1f),
+            ObjectAnimator.ofFloat(welcomeSubtitle, "translationY", dpToPx(15), 0),
+            ObjectAnimator.ofFloat(welcomeTagline, "alpha", 0f, 1f),
+            ObjectAnimator.ofFloat(welcomeTagline, "translationY", dpToPx(15), 0)
+        );
+        subtitleAnim.setDuration(400);
+        subtitleAnim.setStartDelay(650);
+        subtitleAnim.setInterpolator(new DecelerateInterpolator());
+
+        // ═══ Feature pills fade in ═══
+        ObjectAnimator pillsFade = ObjectAnimator.ofFloat(featurePills, "alpha", 0f, 1f);
+        pillsFade.setDuration(400);
+        pillsFade.setStartDelay(850);
+
+        // ═══ Bottom info fade in ═══
+        ObjectAnimator bottomFade = ObjectAnimator.ofFloat(bottomInfo, "alpha", 0f, 1f);
+        bottomFade.setDuration(400);
+        bottomFade.setStartDelay(900);
+
+        // ═══ Floating particles ═══
+        animateParticle(p1, 200, 1800);
+        animateParticle(p2, 500, 2200);
+        animateParticle(p3, 800, 2000);
+        animateParticle(p4, 1100, 2400);
+        animateParticle(p5, 400, 1900);
+
+        // ═══ Start text/effect animations ═══
+        glowFade.start();
+        glowPulse.start();
+        glowPulseY.start();
+        logoAnim.start();
+        titleAnim.start();
+        dividerAnim.start();
+        subtitleAnim.start();
+        pillsFade.start();
+        bottomFade.start();
+
+        // ═══ Car driving animation ═══
+        startCarAnimation();
+    }
+
+    private void startCarAnimation() {
+        // At density 2 on a 1080 px screen, the car runs from −240 px to 1180 px relative to its
+        // laid-out position.
+        float startX = dpToPx(-120);
+        float endX = screenWidth + dpToPx(50);
+
+        // Car drives from left to right
+        ObjectAnimator carDrive = ObjectAnimator.ofFloat(carImage, "translationX", startX, endX);
+        carDrive.setDuration(2200);
+        carDrive.setStartDelay(400);
+        // The drive ends at about 400 + 2200 = 2600 ms, and that end is what triggers navigation.
+        carDrive.setInterpolator(new AccelerateInterpolator(0.8f));
+
+        // onAnimationEnd also runs when the animator is cancelled, so navigation can arrive
+        // through either path.
+        carDrive.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                goToMainActivity();
+            }
+        });
+
+        // Headlight beam follows the car
+        ObjectAnimator beamDrive = ObjectAnimator.ofFloat(headlightBeam, "translationX", startX + dpToPx(90), endX + dpToPx(90));
+        // Delay, duration and interpolator match carDrive, which keeps the beam a fixed 90 dp
+        // ahead of the car for the whole drive.
+        beamDrive.setDuration(2200);
+        beamDrive.setStartDelay(400);
+        beamDrive.setInterpolator(new AccelerateInterpolator(0.8f));
+
+        // Beam fades in and out
+        ObjectAnimator beamAlpha = ObjectAnimator.ofFloat(headlightBeam, "alpha", 0f, 0.5f, 0.5f, 0f);
+        beamAlpha.setDuration(2200);
+        beamAlpha.setStartDelay(400);
+
+        // Car driving bounce (up and down for road effect)
+        ObjectAnimator carBounce = ObjectAnimator.ofFloat(carImage, "translationY", 0, -2, 0, -1.5f, 0);
+        carBounce.setDuration(350);
+        // A repeat count of 6 plays the bounce 7 times: 7 × 350 = 2450 ms, which runs past the
+        // 2200 ms drive.
+        carBounce.setRepeatCount(6);
+        carBounce.setStartDelay(400);
+
+        // Play everything together
+        AnimatorSet carSet = new AnimatorSet();
+        carSet.playTogether(carDrive, beamDrive, beamAlpha, carBounce);
+        carSet.start();
+    }
+
+    private void goToMainActivity() {
+        if (navigated) return;
+        navigated = true;
+
+        Intent intent = new Intent(this, MainActivity.class);
+        startActivity(intent);
+        overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+        finish();
+    }
+
+    /**
+     * Each particle fades 0 → 0.5 → 0 while rising 80 dp. Both animators share duration and delay,
+     * so the particle is invisible when the rise restarts.
+     */
+    private void animateParticle(View particle, long startDelay, long duration) {
+        ObjectAnimator fadeIn = ObjectAnimator.ofFloat(particle, "alpha", 0f, 0.5f, 0f);
+        fadeIn.setDuration(duration);
+        fadeIn.setStartDelay(startDelay);
+        fadeIn.setRepeatCount(ObjectAnimator.INFINITE);
+        ObjectAnimator floatUp = ObjectAnimator.ofFloat(particle, "translationY", 0, dpToPx(-80));
+        floatUp.setDuration(duration);
+        floatUp.setStartDelay(startDelay);
+        floatUp.setRepeatCount(ObjectAnimator.INFINITE);
+        floatUp.setInterpolator(new LinearInterpolator());
+        fadeIn.start();
+        floatUp.start();
+    }
+
+    /**
+     * Fills roadDashes with 14 dashes of 28 dp and 13 gaps of 24 dp, 704 dp in total. The layout
+     * must contain that LinearLayout, or addView throws on null.
+     */
+    private void generateRoadDashes() {
+        LinearLayout dashContainer = findViewById(R.id.roadDashes);
+        int dashCount = 14;
+        for (int i = 0; i < dashCount; i++) {
+            View dash = new View(this);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dpToPx(28), dpToPx(3));
+            dash.setLayoutParams(params);
+            // The high byte 0x30 is the alpha, so the dashes are drawn mostly transparent.
+            dash.setBackgroundColor(0x30475569);
+            dashContainer.addView(dash);
+
+            // There is no gap after the last dash, so the row ends on a dash.
+            if (i < dashCount - 1) {
+                Space space = new Space(this);
+                LinearLayout.LayoutParams spaceParams = new LinearLayout.LayoutParams(dpToPx(24), dpToPx(3));
+                space.setLayoutParams(spaceParams);
+                dashContainer.addView(space);
+            }
+        }
+    }
+
+    /**
+     * The cast truncates: 3 dp at density 2.625 is 7.875 and becomes 7 px.
+     */
+    private int dpToPx(int dp) {
+        return (int) (dp * getResources().getDisplayMetrics().density);
+    }
+
+    private float dpToPx(float dp) {
+        return dp * getResources().getDisplayMetrics().density;
+    }
+}
