@@ -53,6 +53,7 @@ public class MainActivityTest {
     private MainActivity activity;
     private WebView webView;
     private SwipeRefreshLayout swipe;
+    private final List<Uri[]> received = new ArrayList<>();
 
     private void open() {
         activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
@@ -187,8 +188,6 @@ public class MainActivityTest {
         page().getWebViewClient().onReceivedSslError(webView, handler, null);
         assertTrue(cancelled[0]);
     }
-
-    private final List<Uri[]> received = new ArrayList<>();
 
     private IntentForResult chooseFiles() {
         WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
