@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -144,16 +145,21 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
-                if (url.contains("driving-school.example") ||
-                        url.contains("trainer-portal.example") ||
-                        url.contains("localhost") ||
-                        url.contains("127.0.0.1") ||
-                        url.contains("192.168.") ||
-                        url.contains("10.")) {
+                String host = String.valueOf(request.getUrl().getHost());
+                if (host.matches("(.+\\.)?driving-school\\.example") ||
+                        host.matches("(.+\\.)?trainer-portal\\.example") ||
+                        host.equals("localhost") ||
+                        host.equals("127.0.0.1") ||
+                        host.matches("192\\.168\\.\\d+\\.\\d+") ||
+                        host.matches("10\\.\\d+\\.\\d+\\.\\d+")) {
                     return false;
                 }
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app opens this link; the current page stays
+                }
                 return true;
             }
 

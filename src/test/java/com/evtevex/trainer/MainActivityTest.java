@@ -173,6 +173,11 @@ public class MainActivityTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://maps.example.com/place", view.getDataString());
+
+        // only the host counts, and a link that no installed app opens leaves the page as it is
+        assertTrue(overrides("https://news.example.com/2026/10.html?from=trainer-portal.example"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(overrides("whatsapp://send?phone=919800000000"));
     }
 
     @Test
