@@ -201,7 +201,13 @@ public class MainActivity extends AppCompatActivity {
                 getResources().getColor(R.color.primary, null));
         swipeRefreshLayout.setOnRefreshListener(() -> {
             if (isConnected()) {
-                webView.reload();
+                // Reload only the portal: the offline page is a data: URL, and before a load there is none
+                String currentUrl = webView.getUrl();
+                if (currentUrl == null || currentUrl.startsWith("data:")) {
+                    webView.loadUrl(BASE_URL);
+                } else {
+                    webView.reload();
+                }
             } else {
                 swipeRefreshLayout.setRefreshing(false);
                 showNoConnectionPage();

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -66,10 +67,12 @@ public class MainActivityTest {
         return shadowOf(webView);
     }
 
-    private static void goOffline() {
+    private static NetworkInfo setNetwork(NetworkInfo network) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        NetworkInfo before = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(network);
+        return before;
     }
 
     private void pullToRefresh() throws Exception {
@@ -119,7 +122,7 @@ public class MainActivityTest {
         page().getWebViewClient().onReceivedError(webView, -2, "net::ERR_NAME_NOT_RESOLVED", LOGIN);
         assertShowsNoConnection();
 
-        goOffline();
+        NetworkInfo online = setNetwork(null);
         pullToRefresh();
         assertEquals(0, page().getReloadInvocations());
         assertShowsNoConnection();
@@ -127,6 +130,11 @@ public class MainActivityTest {
         open();
         assertNull(page().getLastLoadedUrl());
         assertShowsNoConnection();
+
+        // the network comes back: a pull loads the portal instead of reloading the offline page
+        setNetwork(online);
+        pullToRefresh();
+        assertEquals(LOGIN, page().getLastLoadedUrl());
     }
 
     @Test
