@@ -17,6 +17,7 @@ import android.widget.Space;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
+import androidx.lifecycle.Lifecycle;
 
 /**
  * Launch screen that plays a staggered entrance and a car drive-by, then opens MainActivity once
@@ -31,6 +32,8 @@ public class SplashActivity extends AppCompatActivity {
      * Lets goToMainActivity start MainActivity only once, even if the end callback runs again.
      */
     private boolean navigated = false;
+    /** Set when the drive ends, so that a screen that was away then opens MainActivity on return. */
+    private boolean carFinished = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -169,6 +172,7 @@ public class SplashActivity extends AppCompatActivity {
         carDrive.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
+                carFinished = true;
                 goToMainActivity();
             }
         });
@@ -201,13 +205,21 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void goToMainActivity() {
-        if (navigated) return;
+        // Not after the user has left or a recreation replaced this screen; a return goes on in onResume
+        if (navigated || isFinishing()
+                || !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) return;
         navigated = true;
 
         Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         finish();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (carFinished) goToMainActivity();
     }
 
     /**

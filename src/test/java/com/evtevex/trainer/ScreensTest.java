@@ -1,6 +1,7 @@
 package com.evtevex.trainer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +52,25 @@ public class ScreensTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(activity.isFinishing());
+
+        // back during the drive closes the screen; home stops it and main opens on return; a
+        // rotation replaces it and main opens once
+        Activity left = Robolectric.buildActivity(screen).create().start().resume().get();
+        left.onBackPressed();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertNull(shadowOf(left).getNextStartedActivity());
+        ActivityController<? extends Activity> away =
+                Robolectric.buildActivity(screen).create().start().resume().pause().stop();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertNull(shadowOf(away.get()).getNextStartedActivity());
+        away.restart().start().resume();
+        assertNotNull(shadowOf(away.get()).getNextStartedActivity());
+        ActivityController<? extends Activity> turned =
+                Robolectric.buildActivity(screen).create().start().resume();
+        turned.recreate();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertNotNull(shadowOf(turned.get()).getNextStartedActivity());
+        assertNull(shadowOf(turned.get()).getNextStartedActivity());
     }
 
     @Test
